@@ -1,0 +1,129 @@
+package net.solvolin.sweet_baked_pie.AVR_programmer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ftdi.j2xx.AvrTarget;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Test bench: a programmer on the USB bus, the app started as Android starts it. */
+class Bench {
+    static final String NAME = "/dev/bus/usb/001/002";
+
+    /** Plugs a programmer into the USB bus and wires a fresh ATmega328P to its pins. */
+    static UsbDevice attach(String name, int product, String serial) {
+        UsbDevice usb = new UsbDevice.Builder(name, 0x0403, product, 0, 0, 0, "FTDI",
+                "Single RS232-HS", "9.00", new UsbConfiguration[0], serial, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return serial; }
+                });
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(usb, true);
+        AvrTarget.wire(name, new AvrTarget(0x1E950F, 32768, 1024, 128));
+        return usb;
+    }
+
+    static AvrTarget target() {
+        return AvrTarget.on(NAME);
+    }
+
+    /** ActivityMain launched by the attach intent of a programmer (null: by the launcher). */
+    static ActivityController<ActivityMain> launch(UsbDevice usb) {
+        Intent intent = new Intent(usb == null ? Intent.ACTION_MAIN : UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        intent.setClass(RuntimeEnvironment.getApplication(), ActivityMain.class);
+        if (usb != null) {
+            intent.putExtra(UsbManager.EXTRA_DEVICE, usb);
+        }
+        return Robolectric.buildActivity(ActivityMain.class, intent).setup();
+    }
+
+    /** Connected to the standard programmer through its attach intent. */
+    static ActivityMain connected() {
+        return launch(attach(NAME, 0x6014, "FT1234")).get();
+    }
+
+    /** Connected, with the signature read. */
+    static ActivityMain signed() {
+        ActivityMain main = connected();
+        click(main, R.id.buttonReadSign);
+        runChild(main);
+        return main;
+    }
+
+    /** Clicks the view with that id on the page shown at that tab position. */
+    static void click(ActivityMain main, int tab, int id) {
+        page(main, tab).findViewById(id).performClick();
+    }
+
+    static void click(ActivityMain main, int id) {
+        click(main, 1, id);
+    }
+
+    static View page(ActivityMain main, int tab) {
+        main.findViewById(R.id.linearLayoutTabs).findViewWithTag(tab).performClick();
+        idle();
+        android.support.v4.view.ViewPager pager = main.findViewById(R.id.viewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child.getTag().equals(pager.getAdapter().getPageTitle(tab))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no page " + tab);
+    }
+
+    /** Starts the child activity ActivityMain asked for, lets it run and hands its result back. */
+    static Activity runChild(Activity parent) {
+        ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
+        Activity child = startChild(next.intent);
+        waitFinished(child);
+        shadowOf(parent).receiveResult(next.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        return child;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T startChild(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFinished(Activity child) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!child.isFinishing() && System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { }
+        }
+        idle();
+        if (!child.isFinishing()) throw new AssertionError("still running");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String status() {
+        return ((TextView) G.viewStat.getChildAt(0)).getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
