@@ -104,6 +104,6 @@ public class D2xxManager {
     }
 
     private FT_Device open(int index) {
-        return new FT_Device(nodes.get(index), AvrTarget.on(usbs.get(index).getDeviceName()));
+        return new FT_Device(nodes.get(index), usbs.get(index).getDeviceName());
     }
 }

@@ -16,7 +16,7 @@ public class FT_Device {
     static final int BASE_CLOCK = 6000000;
 
     private final D2xxManager.FtDeviceInfoListNode info;
-    private final AvrTarget target;
+    private final String deviceName;
     private final ArrayDeque<Byte> rx = new ArrayDeque<>();
     private boolean open = true;
     private boolean mpsse = false;
@@ -24,9 +24,9 @@ public class FT_Device {
     private int baudRate = 9600;
     private byte dataBits = 8, stopBits = D2xxManager.FT_STOP_BITS_1, parity = D2xxManager.FT_PARITY_NONE;
 
-    FT_Device(D2xxManager.FtDeviceInfoListNode info, AvrTarget target) {
+    FT_Device(D2xxManager.FtDeviceInfoListNode info, String deviceName) {
         this.info = info;
-        this.target = target;
+        this.deviceName = deviceName;
     }
 
     public synchronized boolean isOpen() {
@@ -128,6 +128,7 @@ public class FT_Device {
     private void setPins(int newValue, int newDirection) {
         value = newValue;
         direction = newDirection;
+        AvrTarget target = AvrTarget.on(deviceName);
         if (target != null) {
             target.setReset((direction & CS) != 0 && (value & CS) == 0);
         }
@@ -135,6 +136,7 @@ public class FT_Device {
 
     /** MISO reads 0xFF when no target is wired or SCK and MOSI are not driven. */
     private int clock(int b) {
+        AvrTarget target = AvrTarget.on(deviceName);
         if (target == null || (direction & (SK | DO)) != (SK | DO)) {
             return 0xFF;
         }
@@ -142,6 +144,7 @@ public class FT_Device {
     }
 
     private void receiveUart() {
+        AvrTarget target = AvrTarget.on(deviceName);
         if (!mpsse && target != null) {
             for (byte b : target.transmitted()) {
                 if (target.heardAt(baudRate, dataBits, stopBits, parity)) {

@@ -86,12 +86,24 @@ class Bench {
         throw new AssertionError("no page " + tab);
     }
 
-    /** Starts the child activity ActivityMain asked for, lets it run and hands its result back. */
-    static Activity runChild(Activity parent) {
-        ShadowActivity.IntentForResult next = shadowOf(parent).getNextStartedActivityForResult();
-        Activity child = startChild(next.intent);
+    private static ShadowActivity.IntentForResult request;
+
+    /** Starts the child activity that the parent asked for. */
+    static <T extends Activity> T open(Activity parent) {
+        request = shadowOf(parent).getNextStartedActivityForResult();
+        return startChild(request.intent);
+    }
+
+    /** Waits until the child has finished and hands its result back to the parent. */
+    static void back(Activity parent, Activity child) {
         waitFinished(child);
-        shadowOf(parent).receiveResult(next.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Starts the child activity the parent asked for, lets it run and hands its result back. */
+    static Activity runChild(Activity parent) {
+        Activity child = open(parent);
+        back(parent, child);
         return child;
     }
 
