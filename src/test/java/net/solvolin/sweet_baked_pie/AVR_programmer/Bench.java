@@ -15,6 +15,11 @@ import android.widget.TextView;
 
 import com.ftdi.j2xx.AvrTarget;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -129,6 +134,38 @@ class Bench {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An Intel HEX data record. */
+    static String record(int address, int type, int... data) {
+        StringBuilder line = new StringBuilder(String.format(":%02X%04X%02X", data.length, address, type));
+        int sum = data.length + (address >> 8) + (address & 0xFF) + type;
+        for (int b : data) {
+            line.append(String.format("%02X", b));
+            sum += b;
+        }
+        return line.append(String.format("%02X", -sum & 0xFF)).append('\n').toString();
+    }
+
+    static final String EOF = ":00000001FF\n";
+
+    /** Writes a file into the default folder (Downloads) and returns its path. */
+    static String write(String name, String text) {
+        File file = new File(MyFile.getDefaultDir(), name);
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(text);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file.getPath();
+    }
+
+    /** Clicks the button with that face, e.g. a layout's onClick button. */
+    static void press(Activity activity, String face) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, face, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     static String status() {
