@@ -72,7 +72,7 @@ public class AvrTarget {
         return rate == baudRate && bits == dataBits && stop == stopBits && par == parity;
     }
 
-    /** Releasing RESET leaves programming mode; each new instruction starts with RESET low. */
+    /** Releasing RESET leaves programming mode; pulling it low starts a new instruction. */
     synchronized void setReset(boolean low) {
         if (resetLow && !low) {
             resets++;
