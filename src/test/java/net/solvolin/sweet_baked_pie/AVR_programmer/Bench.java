@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,13 +124,18 @@ class Bench {
     }
 
     static void waitFinished(Activity child) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!child.isFinishing() && System.currentTimeMillis() < end) {
+        waitFor(child::isFinishing, 20000);
+        idle();
+    }
+
+    /** Runs the main looper while background work goes on, until done or the time is up. */
+    static void waitFor(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             idle();
             try { Thread.sleep(5); } catch (InterruptedException e) { }
         }
-        idle();
-        if (!child.isFinishing()) throw new AssertionError("still running");
     }
 
     static void idle() {

@@ -34,12 +34,7 @@ public class TermTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Bench.idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
+        Bench.waitFor(done, 5000);
     }
 
     private View enable(UsbDevice usb) {
