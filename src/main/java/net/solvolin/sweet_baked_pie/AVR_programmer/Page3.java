@@ -88,11 +88,12 @@ public class Page3 {
 	public void setDeviceInfo(Atmel.Device device) {
 		if (device != null) {
 			// Names are laid out 8 per byte: 0-7 low, 8-15 high, 16-23 extended, 24-31 lock, so
-			// the array needs at least 32 entries. On null this returns early, and the labels and
-			// isRead keep their previous values.
+			// the array needs at least 32 entries. On null the labels are cleared as for no device.
 			String[] fuse = Atmel.getFuseByName(device.name);
-			if (fuse == null)
+			if (fuse == null) {
+				setDeviceInfo(null);
 				return;
+			}
 			for (int i = 0; i < 8; i++) {
 				checkBoxFuseL[i].setText(fuse[i + 0]);
 				checkBoxFuseH[i].setText(fuse[i + 8]);
