@@ -162,6 +162,7 @@ public class ActivityProg extends Activity {
 					if (data != corr) {
 						String	str = String.format(Locale.US, FMT_DIF, address, corr, data);
 						G.viewStat.add(-48060, str);
+						Program.closeSession();
 						return false;
 					}
 					progressBarVeri.setProgress(address);
@@ -260,6 +261,7 @@ public class ActivityProg extends Activity {
 					if (data != corr) {
 						String	str = String.format(Locale.US, FMT_DIF, address, corr, data);
 						G.viewStat.add(-48060, str);
+						Program.closeSession();
 						return false;
 					}
 					progressBarVeri.setProgress(address);
