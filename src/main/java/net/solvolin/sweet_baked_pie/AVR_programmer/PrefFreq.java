@@ -103,17 +103,19 @@ public class PrefFreq extends Preference {
 	private void update(int pos) {
 		// Positions outside 0..count-1 are ignored.
 		if (pos >= 0 && pos < table.length/3) {
-			checkedItem = pos;
-			int value = (Integer)table[checkedItem*3+0];
-			// If a listener rejects the change, the previous value is persisted again.
+			int value = (Integer)table[pos*3+0];
+			// If a listener rejects the change, the previous value is persisted again and its
+			// item stays checked.
 			if (!callChangeListener(value)) {
 				value = valuePrev;	// abort persisting
+			} else {
+				checkedItem = pos;
 			}
 			valueCurr = value;
 			persistInt(valueCurr);
 			valuePrev = valueCurr;
 			// textViewSummary is only set in onBindView, so this assumes the view has been bound.
-			textViewSummary.setText((String)table[checkedItem*3+1]);
+			if (checkedItem >= 0) textViewSummary.setText((String)table[checkedItem*3+1]);
 			notifyChanged();
 		}
 	}
