@@ -97,6 +97,7 @@ public class ViewCheck extends TextView {
 	private OnClickListener clickHdr = new OnClickListener() {
 		public void onClick(View v) {
 			check = !check;
+			invalidate();
 			if (listener != null) listener.onCheckedChanged(v, check);
 		}
 	};
