@@ -149,8 +149,9 @@ import android.view.MenuItem;
 		// The alarm starts ActivityMain about 100 ms after the process exits, so the activity
 		// comes up in a fresh process.
 		Intent it = new Intent(this, ActivityMain.class);
+		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(this,
-							1, it, Intent.FLAG_ACTIVITY_NEW_TASK);
+							1, it, 0);
 		AlarmManager alm = (AlarmManager)getSystemService(ALARM_SERVICE);
 		// The alarm must be set before System.exit, since nothing runs after it.
 		alm.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pi);
