@@ -112,7 +112,7 @@ public class ActivityFuse extends Activity {
 						data = fuse[i] | mask[i];	// mask applied
 						if (!Program.writeFuse(i, data))
 							return false;
-						G.viewStat.add(0xFF99CC00, "program " +
+						G.viewStat.add(ViewStat.OK, "program " +
 								Program.getFuseName(i) + " OK");
 					}
 				}
@@ -131,12 +131,12 @@ public class ActivityFuse extends Activity {
 						// mismatch. For example, a read of 0x62 with mask 0x80 gives 0xE2, which
 						// equals corr 0xE2.
 						if ((data | mask[i]) == corr) {
-							G.viewStat.add( 0xFF99CC00, "verify " +
+							G.viewStat.add(ViewStat.OK, "verify " +
 									Program.getFuseName(i) + " OK");
 						}
 						else {
 							// verify NG color=red
-							G.viewStat.add( 0xFFFF4444,
+							G.viewStat.add(ViewStat.FAIL,
 									String.format(Locale.US, FMT_DIF,
 									Program.getFuseName(i), corr, data));
 							// Verification keeps checking the remaining fuses. A false result
@@ -162,7 +162,7 @@ public class ActivityFuse extends Activity {
 					}
 				}
 
-				G.viewStat.add(0xFF99CC00, "read fuses OK");
+				G.viewStat.add(ViewStat.OK, "read fuses OK");
 			}
 
 			Program.closeSession();

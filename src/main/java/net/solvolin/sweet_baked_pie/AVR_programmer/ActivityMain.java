@@ -132,7 +132,7 @@ public class ActivityMain extends Activity {
 					G.driver.changeUART2MPSSE();
 				}
 				Program.reset();
-				G.viewStat.add(-6697984, "reset OK");
+				G.viewStat.add(ViewStat.OK, "reset OK");
 				if (wasUART) {
 					G.driver.setupAsUART(G.cfgTermRate, G.cfgTermChar);
 				}
@@ -435,19 +435,19 @@ public class ActivityMain extends Activity {
 		page4.onClosed();
 		G.driver.close();
 		if (G.driver.open(this, usb, location) == false) {
-			G.viewStat.add(-48060, "can not connect to the programmer.");
+			G.viewStat.add(ViewStat.FAIL, "can not connect to the programmer.");
 			page0.setNode(null);
 			notifyEvent();
 		} else {
 			Driver.Node node = G.driver.getDeviceInfo();
 			// An open without device info counts as a failure, and the driver is closed again.
 			if (node == null) {
-				G.viewStat.add(-48060, "can not connect to the programmer.");
+				G.viewStat.add(ViewStat.FAIL, "can not connect to the programmer.");
 				G.driver.close();
 				page0.setNode(null);
 				notifyEvent();
 			} else {
-				G.viewStat.add(-6697984, "connected.");
+				G.viewStat.add(ViewStat.OK, "connected.");
 				page0.setNode(node);
 				notifyEvent();
 				page4.onOpened();
@@ -483,7 +483,7 @@ public class ActivityMain extends Activity {
 				wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "debug");
 			}
 			if (wakeLock == null) {
-				G.viewStat.add(-17613, "disable sleep NG (USB may sleep)");
+				G.viewStat.add(ViewStat.WARN, "disable sleep NG (USB may sleep)");
 			} else {
 				wakeLock.acquire();
 			}
@@ -627,7 +627,7 @@ public class ActivityMain extends Activity {
 			// The status view is redrawn on return, whatever the result.
 			G.viewStat.redraw();
 			if (resultCode == RESULT_OK) {
-				G.viewStat.add(-6697984, "erase chip OK");
+				G.viewStat.add(ViewStat.OK, "erase chip OK");
 				page3.onErased();
 			}
 			break;
@@ -641,7 +641,7 @@ public class ActivityMain extends Activity {
 					Atmel.Device device = Atmel.getDeviceBySignature(signature);
 					if (device == null) {
 						G.signature = -1;
-						G.viewStat.add(-48060, "unknown signature");
+						G.viewStat.add(ViewStat.FAIL, "unknown signature");
 						getActionBar().setSubtitle(null);
 						page1.setDeviceInfo(null, signature);
 						page3.setDeviceInfo(null);
@@ -649,9 +649,9 @@ public class ActivityMain extends Activity {
 						// A warning is shown when a different chip answers than the one read
 						// before.
 						if (G.signature != -1 && G.signature != signature) {
-							G.viewStat.add(-17613, "signature has been changed.");
+							G.viewStat.add(ViewStat.WARN, "signature has been changed.");
 						} else {
-							G.viewStat.add(-6697984, "read signature OK");
+							G.viewStat.add(ViewStat.OK, "read signature OK");
 						}
 						G.signature = signature;
 						getActionBar().setSubtitle(device.name);

@@ -135,7 +135,7 @@ public class ActivityProg extends Activity {
 			if ((kind & 0x01) != 0) {
 				for (int address=0; address<size; address++) {
 					if (isCancelled()) {
-						G.viewStat.add(-17613, "program EEPROM aborted");
+						G.viewStat.add(ViewStat.WARN, "program EEPROM aborted");
 						Program.closeSession();
 						return false;
 					}
@@ -145,12 +145,12 @@ public class ActivityProg extends Activity {
 				}
 				// The loop's last update is size-1, so this fills the bar.
 				progressBarProg.setProgress(size);
-				G.viewStat.add(0xff99cc00, "program EEPROM OK");
+				G.viewStat.add(ViewStat.OK, "program EEPROM OK");
 			}
 			if ((kind & 0x02) != 0) {
 				for (int address=0; address<size; address++) {
 					if (isCancelled()) {
-						G.viewStat.add(-17613, "verify EEPROM aborted");
+						G.viewStat.add(ViewStat.WARN, "verify EEPROM aborted");
 						Program.closeSession();
 						return false;
 					}
@@ -161,14 +161,14 @@ public class ActivityProg extends Activity {
 					if (data < 0) return false;
 					if (data != corr) {
 						String	str = String.format(Locale.US, FMT_DIF, address, corr, data);
-						G.viewStat.add(-48060, str);
+						G.viewStat.add(ViewStat.FAIL, str);
 						Program.closeSession();
 						return false;
 					}
 					progressBarVeri.setProgress(address);
 				}
 				progressBarVeri.setProgress(size);
-				G.viewStat.add(0xff99cc00, "verify EEPROM OK");
+				G.viewStat.add(ViewStat.OK, "verify EEPROM OK");
 			}
 			Program.closeSession();
 			return true;
@@ -220,7 +220,7 @@ public class ActivityProg extends Activity {
 				// skipped below.
 				if (!Program.eraseChip()) return false;
 
-				G.viewStat.add(0xff99cc00, "erase chip OK");
+				G.viewStat.add(ViewStat.OK, "erase chip OK");
 
 				// One page buffer is reused. The last step copies ps bytes from its address, so
 				// G.memory must hold at least that far: with size 100 and ps 64, bytes 64..127 are
@@ -230,7 +230,7 @@ public class ActivityProg extends Activity {
 				// The address advances a page at a time: with ps 128 it takes 0, 128, 256, ...
 				for (int address=0; address<size; address+=ps) {
 					if (isCancelled()) {
-						G.viewStat.add(-17613, "program flash memory aborted");
+						G.viewStat.add(ViewStat.WARN, "program flash memory aborted");
 						Program.closeSession();
 						return false;
 					}
@@ -245,13 +245,13 @@ public class ActivityProg extends Activity {
 					}
 				}
 			progressBarProg.setProgress(size);
-				G.viewStat.add(0xff99cc00, "program flash memory OK");
+				G.viewStat.add(ViewStat.OK, "program flash memory OK");
 			}
 			if ((kind & 0x02) != 0) {
 				// Verification reads flash byte by byte, not by page.
 				for (int address=0; address<size; address++) {
 					if (isCancelled()) {
-						G.viewStat.add(-17613, "verify flash memory aborted");
+						G.viewStat.add(ViewStat.WARN, "verify flash memory aborted");
 						Program.closeSession();
 						return false;
 					}
@@ -260,14 +260,14 @@ public class ActivityProg extends Activity {
 					if (data < 0) return false;
 					if (data != corr) {
 						String	str = String.format(Locale.US, FMT_DIF, address, corr, data);
-						G.viewStat.add(-48060, str);
+						G.viewStat.add(ViewStat.FAIL, str);
 						Program.closeSession();
 						return false;
 					}
 					progressBarVeri.setProgress(address);
 				}
 				progressBarVeri.setProgress(size);
-				G.viewStat.add(0xff99cc00, "verify flash memory OK");
+				G.viewStat.add(ViewStat.OK, "verify flash memory OK");
 			}
 			Program.closeSession();
 			return true;

@@ -44,7 +44,7 @@ public class IntellecHex {
         try {
             is = context.getContentResolver().openInputStream(fileuri);
         } catch (Exception e) {
-            G.viewStat.add(0xFFFF4444, "can not open " + basename);
+            G.viewStat.add(ViewStat.FAIL, "can not open " + basename);
             return -1;
         }
         ir = new InputStreamReader(is);
@@ -57,20 +57,20 @@ public class IntellecHex {
             try {
                 data = br.readLine();
             } catch (Exception e) {
-                G.viewStat.add(0xFFFF4444, "can not read " + basename);
+                G.viewStat.add(ViewStat.FAIL, "can not read " + basename);
                 break; // while
             }
             if (data == null) {
-                G.viewStat.add(0xFFFF4444, "no EOF record " + basename + ":" + lineno);
+                G.viewStat.add(ViewStat.FAIL, "no EOF record " + basename + ":" + lineno);
                 break; // while
             }
             int rc = analizeLine(memory, data);
             if (rc == -1) {
-                G.viewStat.add(0xFFFF4444, "illegal format " + basename + ":" + lineno);
+                G.viewStat.add(ViewStat.FAIL, "illegal format " + basename + ":" + lineno);
                 break; // while
             }
             if (rc == -2) {
-                G.viewStat.add(0xFFFF4444, "checksum error " + basename + ":" + lineno);
+                G.viewStat.add(ViewStat.FAIL, "checksum error " + basename + ":" + lineno);
                 break; // while
             }
             if (rc ==  1) {
@@ -82,13 +82,13 @@ public class IntellecHex {
             if (rc ==  2) {
                 count_of_over_address++;
                 if (count_of_over_address == 1)
-                    G.viewStat.add(0xFFFFBB33, "over address " + basename + ":" + lineno);
+                    G.viewStat.add(ViewStat.WARN, "over address " + basename + ":" + lineno);
             }
             lineno++;
         }
 
         if (count_of_over_address >= 2)
-            G.viewStat.add(0xFFFFBB33, "over address repeated " + (count_of_over_address - 1) + " time(s)");
+            G.viewStat.add(ViewStat.WARN, "over address repeated " + (count_of_over_address - 1) + " time(s)");
 
         try {br.close();} catch (Exception e) {;}
         try {ir.close();} catch (Exception e) {;}
@@ -102,7 +102,7 @@ public class IntellecHex {
             // file with no data bytes is reported as empty.
             retBc = (maxAddress + 1);
             if (retBc == 0) {
-                G.viewStat.add(0xFFFF4444, "empty " + basename);
+                G.viewStat.add(ViewStat.FAIL, "empty " + basename);
                 retBc = -1;
             }
         }
