@@ -716,14 +716,14 @@ public class ActivityMain extends Activity {
 		G.cfgAutoOpen = pref.getBoolean("cfgAutoOpen", true);
 		G.cfgDisSleep = pref.getBoolean("cfgDisSleep", true);
 		G.cfgAutoVeri = pref.getBoolean("cfgAutoVeri", true);
-		G.cfgProgFreq = pref.getInt("cfgProgFreq", 240000);
-		G.cfgTermRate = pref.getString("cfgTermRate", "9600");
-		G.cfgTermChar = pref.getString("cfgTermChar", "N81");
+		G.cfgProgFreq = pref.getInt("cfgProgFreq", PrefFreq.DEFAULT);
+		G.cfgTermRate = pref.getString("cfgTermRate", Driver.DEFAULT_TERM_RATE);
+		G.cfgTermChar = pref.getString("cfgTermChar", Driver.DEFAULT_TERM_CHAR);
 		G.cfgTwiceBac = pref.getBoolean("cfgTwiceBac", true);
 		G.cfgCustomDF = pref.getBoolean("cfgCustomDF", false);
 		// The status line count is stored as a string. A missing or non-numeric value gives 4, and
 		// negative values are clamped to 0.
-		G.cfgStatLine = str2int(pref.getString("cfgStatLine", null), 4);
+		G.cfgStatLine = str2int(pref.getString("cfgStatLine", null), ViewStat.LINE_DEF);
 		if (G.cfgStatLine < 0) {
 			G.cfgStatLine = 0;
 		}

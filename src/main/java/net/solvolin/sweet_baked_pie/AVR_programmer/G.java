@@ -13,12 +13,12 @@ public class G {
     /**
      * Same value as the fallback in Driver.setDivisor (6000000/25).
      */
-    public static int     cfgProgFreq = 240000;
+    public static int     cfgProgFreq = PrefFreq.DEFAULT;
     public static String  cfgTermRate = Driver.DEFAULT_TERM_RATE; // 9600baud
     public static String  cfgTermChar = Driver.DEFAULT_TERM_CHAR; // 8bit/None/1stop
     public static boolean cfgTwiceBac = true;
     public static boolean cfgCustomDF = false;
-    public static int     cfgStatLine = 4;
+    public static int     cfgStatLine = ViewStat.LINE_DEF;
 
     //---------- Contexts ----------
     public static ViewStat viewStat = null;
