@@ -30,7 +30,7 @@ public class ActivityScan extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// pos indexes arrayList directly, since the adapter's items are that list in order.
-			Driver.Node node      = (Driver.Node)arrayList.get(pos);
+			Driver.Node node      = arrayList.get(pos);
 			// The checkbox state is read at the moment of the tap.
 			boolean		  asDefault = checkBoxDefault.isChecked();
 
@@ -109,7 +109,7 @@ public class ActivityScan extends Activity {
 			if (convertView == null) {
 				view = infl.inflate(R.layout.item_node, null);
 			} else {
-				view = (View)convertView;
+				view = convertView;
 			}
 
 			TextView	tvV = (TextView)view.findViewById(R.id.textViewVendor);
@@ -117,7 +117,7 @@ public class ActivityScan extends Activity {
 			TextView	tvS = (TextView)view.findViewById(R.id.textViewSerialNo);
 			TextView	tvD = (TextView)view.findViewById(R.id.textViewDescript);
 
-			Driver.Node		node = (Driver.Node)arrayList.get(position);
+			Driver.Node		node = arrayList.get(position);
 
 			// Vendor and product are shown as four zero-padded hex digits, e.g. 0x403 becomes
 			// "0403".

@@ -328,7 +328,7 @@ public class Driver {
         StringBuilder sb = new StringBuilder();
         sb.append(tag).append(':');
         for (int i = 0 ; i < data.length ; i++)
-            sb.append(String.format(Locale.US, " %02X", (int)data[i]&0x00FF));
+            sb.append(String.format(Locale.US, " %02X", data[i]&0x00FF));
         debug(sb.toString());
     }
 

@@ -226,9 +226,9 @@ public class IntellecHex {
     //---------- hex char to int ----------
     private static int hex2int(char ch) {
         int x;
-             if ((ch >= '0') && (ch <= '9')) x = (int)( ch - '0');
-        else if ((ch >= 'A') && (ch <= 'F')) x = (int)((ch - 'A') + 10);
-        else if ((ch >= 'a') && (ch <= 'f')) x = (int)((ch - 'a') + 10);
+             if ((ch >= '0') && (ch <= '9')) x = ch - '0';
+        else if ((ch >= 'A') && (ch <= 'F')) x = (ch - 'A') + 10;
+        else if ((ch >= 'a') && (ch <= 'f')) x = (ch - 'a') + 10;
         else    x = -1;
         return x;
     }

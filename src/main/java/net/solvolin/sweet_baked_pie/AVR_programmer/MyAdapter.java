@@ -42,9 +42,7 @@ public class MyAdapter extends PagerAdapter {
     }
     @Override
     public CharSequence getPageTitle(int pos) {
-        View page  = arrayList.get(pos);
-        String tag = (String)page.getTag();
-        return tag;
+        return (String)arrayList.get(pos).getTag();
     }
     @Override
     public Object instantiateItem(ViewGroup parent, int pos) {
@@ -61,7 +59,7 @@ public class MyAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the view itself as the key, so identity comparison is enough.
-        return (view == (View)object);
+        return (view == object);
     }
 
     //=====================================================

@@ -98,7 +98,7 @@ import android.view.MenuItem;
 			// 許可状態をスイッチに反映し、再起動ボタンの活性／非活性とする
 			sp.setChecked(isGranted);
 			// 説明を表示すべき状態ではスイッチを変更させない
-			sp.setEnabled(shouldShow ? false : true);
+			sp.setEnabled(!shouldShow);
 			if (prefRestaApp != null) {
 				prefRestaApp.setEnabled(isGranted);
 			}

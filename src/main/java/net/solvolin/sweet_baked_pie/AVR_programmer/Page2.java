@@ -29,8 +29,8 @@ public class Page2 {
 		View           rootView2 =
 			inflater.inflate(R.layout.layout_page2, null);	// 親レイアウトはnull指定
 		//----- include を刺す ------------------------
-		View   incFla = (View)rootView2.findViewById(R.id.includeFlash);
-		View   incEep = (View)rootView2.findViewById(R.id.includeEeprom);
+		View   incFla = rootView2.findViewById(R.id.includeFlash);
+		View   incEep = rootView2.findViewById(R.id.includeEeprom);
 		TextView tvFla = (TextView)incFla.findViewById(R.id.textViewZoneName);
 		TextView tvEep = (TextView)incEep.findViewById(R.id.textViewZoneName);
 		tvFla.setText(R.string.label_frash);

@@ -37,7 +37,7 @@ public class PrefFreq extends Preference {
 	private int checkedItem = 0;
 
 	public PrefFreq(Context context) {
-		this(context, (AttributeSet)null);
+		this(context, null);
 	}
 
 	public PrefFreq(Context context, AttributeSet attrs) {
@@ -135,7 +135,7 @@ public class PrefFreq extends Preference {
 
 		@Override
 		public Object getItem(int pos) {
-			return (String)table[pos*3+1];
+			return table[pos*3+1];
 		}
 
 		@Override

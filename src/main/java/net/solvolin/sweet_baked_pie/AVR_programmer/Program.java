@@ -223,7 +223,7 @@ public class Program {
 			byte[] cmd = new byte[4];
 			cmd[0] = (byte)0x30; cmd[2] = (byte)i;
 			if ( !xmit(cmd) ) { sgn = -1; break; }
-			sgn = (sgn << 8) | (int)(cmd[3] & 0xFF);
+			sgn = (sgn << 8) | (cmd[3] & 0xFF);
 		}
 		return sgn;
 	}
@@ -268,7 +268,7 @@ public class Program {
 			return val;
 		}
 		if ( xmit(cmd) ) {
-			val = (int)(cmd[3] & 0xFF);
+			val = cmd[3] & 0xFF;
 		}
 		return val;
 	}
@@ -322,8 +322,8 @@ public class Program {
 			cmd[0] = (addr & 1) == 0 ? (byte)0x40 : (byte)0x48;		// load low / load high byte
 			cmd[1] = (byte)((addr >> 9) & 0xFF);
 			cmd[2] = (byte)((addr >> 1) & 0xFF);
-			cmd[3] = (byte)data[i];
-			if ( !xmit(cmd) ) { r = false; return r; }
+			cmd[3] = data[i];
+			if ( !xmit(cmd) ) return false;
 		}
 
 		cmd[0] = (byte)0x4C;									// write program memory page
@@ -348,7 +348,7 @@ public class Program {
 		cmd[1] = (byte)((addr >> 9) & 0xFF);
 		cmd[2] = (byte)((addr >> 1) & 0xFF);
 		cmd[3] = (byte)0;
-		return !xmit(cmd) ? -1 : (int)(cmd[3] & 0xFF);
+		return !xmit(cmd) ? -1 : (cmd[3] & 0xFF);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class Program {
 		byte[] cmd = new byte[4];
 		cmd[0] = (byte)0xA0; cmd[1] = (byte)((addr >> 8) & 0xFF); cmd[2] = (byte)((addr >> 0) & 0xFF);
 		cmd[3] = (byte)0;
-		return !xmit(cmd) ? -1 : (int)(cmd[3] & 0xFF);
+		return !xmit(cmd) ? -1 : (cmd[3] & 0xFF);
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class ViewCheck extends TextView {
 	};
 	public boolean isAssigned() {	// true when a label text is set
 		CharSequence cs = super.getText();
-		return cs != null && cs.length() != 0 ? true : false;
+		return cs != null && cs.length() != 0;
 	}
 	/**
 	 * Sets baseline and current state together, clearing any difference without calling the
