@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** The rules the flash and EEPROM jobs rest on: Intel HEX records and the path helpers. */
+/** The rules flash and EEPROM programming rest on: Intel HEX records and the path helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HexTest {
     private final Context context = RuntimeEnvironment.getApplication();
